@@ -20,8 +20,9 @@ final class SoundPlayer {
 	public final int loadPlayer (String filename, String type) {
 		InputStream is = null;
 		Player p = null;
-		// A failed load adds nothing to the list, so every id loaded after it shifts down by one.
+		// A failed load keeps its place as null, so the ids stay those of the load order.
 		int id = players.size();
+		players.addElement(null);
 		try {
 			is = getClass().getResourceAsStream(filename);
 			// resource not found in the jar
@@ -30,7 +31,7 @@ final class SoundPlayer {
 			p = Manager.createPlayer(is, type);
 			p.realize();
 			p.prefetch();
-			players.addElement(p);
+			players.setElementAt(p, id);
 
 			return id;
 		}
