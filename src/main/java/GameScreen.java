@@ -772,7 +772,7 @@ final class GameScreen extends Canvas implements Runnable
 				// limit FPS (guarantee min. elapsed time for each frame)
 				elapsed = System.currentTimeMillis() - frameTime;
 				// Pads each frame to at least 50 ms, about 20 frames per second.
-				if (elapsed > 0 && elapsed < 50)
+				if (elapsed >= 0 && elapsed < 50)
 					Thread.sleep(50 - elapsed);
 			}
 			catch (Exception e)

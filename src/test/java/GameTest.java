@@ -158,6 +158,10 @@ public class GameTest
 		assertNotNull(s.trapImages[5]);
 		waitFor(() -> s.state == GameScreen.STATE_MENU, 5000);
 		assertEquals(16, s.introX);
+		// each frame lasts at least 50 ms, however fast the machine
+		long time = s.gameTime;
+		Thread.sleep(1000);
+		assertTrue(s.gameTime - time <= 25 * 50);
 	}
 
 	@Test
