@@ -115,11 +115,11 @@ final class GameWorld
 
 		for (int i = 0; 2 * i + 3 < levelData.length; i++)
 		{
+			if (done[i])
+				continue;
 			int kind = levelData[2 * i + 2];
 			int x = levelData[2 * i + 3] * 4;
 			boolean touch = Math.abs(x - heroX) < 16;
-			if (done[i])
-				continue;
 
 			if (kind == 6)
 			{

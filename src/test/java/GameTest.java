@@ -227,8 +227,7 @@ public class GameTest
 	@Test
 	public void quitNoGoesBackAndYesClosesTheGame () throws Exception
 	{
-		GameScreen s = startToMenu();
-		s.running = true;
+		GameScreen s = skipToMenu(start());
 		pick(s, 4);
 		pick(s, 1);
 		assertEquals(s.strings[20], s.mainMenu.current.text);
