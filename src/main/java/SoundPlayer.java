@@ -36,6 +36,14 @@ final class SoundPlayer {
 			return id;
 		}
 		catch (Exception ex) {
+			// a failed load releases its player and stream
+			if (p != null)
+				p.close();
+			try {
+				is.close();
+			}
+			catch (Exception e) {
+			}
 		}
 
 		return -1;
