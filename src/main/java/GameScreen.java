@@ -14,8 +14,8 @@ final class GameScreen extends Canvas implements Runnable
 	final static byte STATE_IN_GAME = 0;
 	final static byte STATE_GAME_SUSPENDED = 1;
 	final static byte STATE_MENU = 2;
-	final static byte STATE_ABOUT = 4;
-	final static byte STATE_WEB = 5;
+	final static byte STATE_CREDITS = 4;
+	final static byte STATE_ABOUT = 5;
 	final static byte STATE_TITLE = 6;
 	final static byte STATE_TITLE_SLIDE = 7;
 	final static byte STATE_ENDING_TEXT = 8;
@@ -109,7 +109,7 @@ final class GameScreen extends Canvas implements Runnable
 			}
 		}
 
-		if (state == STATE_ABOUT)
+		if (state == STATE_CREDITS)
 		{
 			if (leftHeld)
 				scrollY -= 9;
@@ -449,7 +449,7 @@ final class GameScreen extends Canvas implements Runnable
 					break;
 				}
 
-				if (state == STATE_ABOUT || state == STATE_WEB)
+				if (state == STATE_CREDITS || state == STATE_ABOUT)
 				{
 					state = STATE_MENU;
 					break;
@@ -471,12 +471,12 @@ final class GameScreen extends Canvas implements Runnable
 						break;
 
 					case M_CRED :
-						state = STATE_ABOUT;
+						state = STATE_CREDITS;
 						scrollY = 10;
 						break;
 
 					case M_ABOUT :
-						state = STATE_WEB;
+						state = STATE_ABOUT;
 						scrollY = 155;
 						break;
 
@@ -581,7 +581,7 @@ final class GameScreen extends Canvas implements Runnable
 					optionsMenu.handleKey(MENU_DOWN);
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_DOWN);
-				else if (state == STATE_ABOUT)
+				else if (state == STATE_CREDITS)
 					leftHeld = true;
 
 				break;
@@ -592,13 +592,13 @@ final class GameScreen extends Canvas implements Runnable
 					optionsMenu.handleKey(MENU_UP);
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_UP);
-				else if (state == STATE_ABOUT)
+				else if (state == STATE_CREDITS)
 					rightHeld = true;
 
 				break;
 
 			default :
-				if (state == STATE_ABOUT)
+				if (state == STATE_CREDITS)
 					state = STATE_MENU;
 				break;
 		}
@@ -672,7 +672,7 @@ final class GameScreen extends Canvas implements Runnable
 
 					break;
 
-				case STATE_ABOUT:
+				case STATE_CREDITS:
 					// scroll the text
 					gr.setClip(0, 10, 176, 155);
 					gr.setColor(textColor);
@@ -681,7 +681,7 @@ final class GameScreen extends Canvas implements Runnable
 						scrollY = 10;
 					break;
 
-				case STATE_WEB:
+				case STATE_ABOUT:
 					gr.setColor(0x89A5AA);
 					gr.drawString("v" + midlet.getAppProperty("MIDlet-Version"), 174, 2, Graphics.RIGHT | Graphics.TOP);
 					gr.setColor(textColor);

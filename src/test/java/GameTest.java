@@ -201,7 +201,7 @@ public class GameTest
 	{
 		GameScreen s = startToMenu();
 		pick(s, 2);
-		assertEquals(GameScreen.STATE_ABOUT, s.state);
+		assertEquals(GameScreen.STATE_CREDITS, s.state);
 		assertEquals(-1, s.creditsText.indexOf('$'));
 		assertTrue(s.creditsText.contains("1") && s.creditsText.contains("*") && s.creditsText.contains("#"));
 		s.keyPressed(-2);
@@ -218,7 +218,7 @@ public class GameTest
 	{
 		GameScreen s = skipToMenu(start());
 		pick(s, 3);
-		assertEquals(GameScreen.STATE_WEB, s.state);
+		assertEquals(GameScreen.STATE_ABOUT, s.state);
 		waitFor(() -> s.scrollY < 150, 3000);
 		s.keyPressed(-5);
 		assertEquals(GameScreen.STATE_MENU, s.state);
