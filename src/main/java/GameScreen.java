@@ -111,9 +111,9 @@ final class GameScreen extends Canvas implements Runnable
 
 		if (state == STATE_CREDITS)
 		{
-			if (leftHeld)
+			if (downHeld)
 				scrollY -= 9;
-			if (rightHeld)
+			if (upHeld)
 				scrollY += 9;
 
 			// Keeps the text from scrolling below its starting position.
@@ -582,7 +582,7 @@ final class GameScreen extends Canvas implements Runnable
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_DOWN);
 				else if (state == STATE_CREDITS)
-					leftHeld = true;
+					downHeld = true;
 
 				break;
 
@@ -593,7 +593,7 @@ final class GameScreen extends Canvas implements Runnable
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_UP);
 				else if (state == STATE_CREDITS)
-					rightHeld = true;
+					upHeld = true;
 
 				break;
 
@@ -613,12 +613,12 @@ final class GameScreen extends Canvas implements Runnable
 		{
 			case -2 :
 			case '8':
-				leftHeld = false;
+				downHeld = false;
 				break;
 
 			case -1 :
 			case '2':
-				rightHeld = false;
+				upHeld = false;
 				break;
 		}
 	}
@@ -876,8 +876,8 @@ final class GameScreen extends Canvas implements Runnable
 	String lastText;
 	String[] strings = new String[0];
 
-	public boolean leftHeld = false;
-	public boolean rightHeld = false;
+	public boolean downHeld = false;
+	public boolean upHeld = false;
 	// flag for running game loop
 	boolean running;
 	GameScreen(GameMIDlet midlet)
