@@ -47,7 +47,7 @@ final class GameScreen extends Canvas implements Runnable
 	final static int M_NEW = 50;
 	final static int M_LoadGame_C = 51;
 	final static int M_SOUND = 100;
-	final static int M_SKIN = 120;
+	final static int M_DIFFICULTY = 120;
 
 	// menu key actions
 	final static int MENU_DOWN = 0;
@@ -244,9 +244,9 @@ final class GameScreen extends Canvas implements Runnable
 		if (saveStore.size() > 0)
 		{
 			soundMode = saveStore.readByte();
-			skin = saveStore.readByte();
+			difficulty = saveStore.readByte();
 			hardMode = saveStore.readByte();
-			game.difficulty = saveStore.readByte();
+			game.lives = saveStore.readByte();
 			game.roomIndex = saveStore.readByte();
 
 			for (int yy=0; yy<game.progress.length; yy++)
@@ -261,9 +261,9 @@ final class GameScreen extends Canvas implements Runnable
 
 			// setup defaults
 			soundMode = 1;
-			skin = 1;
+			difficulty = 1;
 			hardMode = 0;
-			game.difficulty = 3;
+			game.lives = 3;
 			game.roomIndex = 0;
 
 			// Each of the first five progress rows must hold at least five bytes, or arraycopy
@@ -279,9 +279,9 @@ final class GameScreen extends Canvas implements Runnable
 	{
 		saveStore.openWrite();
 		saveStore.writeByte(soundMode);
-		saveStore.writeByte(skin);
+		saveStore.writeByte(difficulty);
 		saveStore.writeByte(hardMode);
-		saveStore.writeByte(game.difficulty);
+		saveStore.writeByte(game.lives);
 		saveStore.writeByte(game.roomIndex);
 		for (int yy=0; yy<game.progress.length; yy++)
 			for (int xx=0; xx<game.progress[yy].length; xx++)
@@ -507,15 +507,15 @@ final class GameScreen extends Canvas implements Runnable
 						stopSound(SND_MUSIC);
 						state = STATE_IN_GAME;
 
-						// A new game takes its difficulty from skin (0 or 1 gives 3, 2 gives 1)
+						// A new game takes its lives from difficulty (0 or 1 gives 3, 2 gives 1)
 						// and resets progress. Loading reads the save and loads level hardMode.
 						if (menuChoice != M_LoadGame_C)
 						{
 							game.loadLevel((byte)0);
-							if (skin < 2)
-								game.difficulty = 3;
+							if (difficulty < 2)
+								game.lives = 3;
 							else
-								game.difficulty = 1;
+								game.lives = 1;
 
 							game.roomIndex = 0;
 							for (byte b=0; b<defaultTable.length; b++)
@@ -550,12 +550,12 @@ final class GameScreen extends Canvas implements Runnable
 							stopSound(SND_MUSIC);
 						break;
 
-					case M_SKIN :
+					case M_DIFFICULTY :
 						// Cycles 0 → 1 → 2 → 0, with labels from strings[0..2].
-						skin++;
-						if (skin > 2)
-							skin = 0;
-						mainMenu.current.text = strings[skin];
+						difficulty++;
+						if (difficulty > 2)
+							difficulty = 0;
+						mainMenu.current.text = strings[difficulty];
 						saveState();
 						break;
 
@@ -839,7 +839,7 @@ final class GameScreen extends Canvas implements Runnable
 	}
 
 	public Font font;
-	byte skin = 1;
+	byte difficulty = 1;
 	byte hardMode = 0;
 	byte level = 2;
 	byte screenState = SCR_READY;
@@ -890,7 +890,7 @@ final class GameScreen extends Canvas implements Runnable
 		game = new GameWorld(this);
 
 		saveStore = new SaveStore("Riddick");
-		// Must run before the menus are built: their labels depend on soundMode and skin, and the
+		// Must run before the menus are built: their labels depend on soundMode and difficulty, and the
 		// continue entry depends on hardMode.
 		loadState();
 		loadStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
@@ -925,7 +925,7 @@ final class GameScreen extends Canvas implements Runnable
 		// options submenu: sound is #21 + soundMode
 		MenuItem options = ((MenuItem)root.children.elementAt(1));
 		options.add(M_SOUND, strings[21 + soundMode]);
-		options.add(M_SKIN, strings[skin]);
+		options.add(M_DIFFICULTY, strings[difficulty]);
 		options.add(M_BACK, strings[13]);
 
 		// play submenu

@@ -25,8 +25,7 @@ final class GameWorld
 	Image weaponImage;
 	Image trapsImage;
 
-	// the hero's lives
-	byte difficulty;
+	byte lives;
 	byte roomIndex;
 	// per room: {unused, ammunition, layout key, ...}
 	byte[][] progress = new byte[5][5];
@@ -174,7 +173,7 @@ final class GameWorld
 	private void hit ()
 	{
 		screen.playSound(GameScreen.SND_HIT);
-		if (--difficulty > 0)
+		if (--lives > 0)
 			resetLevel();
 		else
 		{
@@ -289,7 +288,7 @@ final class GameWorld
 		if (hasKey)
 			g.drawImage(keyImage, 84, 6, Graphics.TOP | Graphics.LEFT);
 		g.setColor(screen.textColor);
-		g.drawString(String.valueOf(difficulty), 20, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(lives), 20, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(String.valueOf(ammo), 60, 2, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -191,7 +191,7 @@ public class GameTest
 
 		GameScreen again = startToMenu();
 		assertEquals(2, again.soundMode);
-		assertEquals(2, again.skin);
+		assertEquals(2, again.difficulty);
 		pick(again, 1);
 		assertEquals(again.strings[23], again.mainMenu.current.text);
 	}
@@ -261,7 +261,7 @@ public class GameTest
 		assertEquals(0, w.messageIndex);
 		step(s, 1);
 		assertFalse(w.showMessage);
-		assertEquals(3, w.difficulty);
+		assertEquals(3, w.lives);
 		assertEquals(5, w.ammo);
 		assertEquals(30 << 16 | 30 << 8 | 40, pixel(s, 120, 1));
 	}
@@ -291,7 +291,7 @@ public class GameTest
 		// the shooter ahead died and fires no more
 		assertTrue(w.done[0]);
 		step(s, 60);
-		assertEquals(3, w.difficulty);
+		assertEquals(3, w.lives);
 		assertEquals(GameScreen.STATE_IN_GAME, s.state);
 		pixel(s, 0, 0);
 	}
@@ -302,7 +302,7 @@ public class GameTest
 		GameScreen s = startToMenu();
 		GameWorld w = toKeyCard(s);
 		assertEquals(0, w.roomIndex);
-		assertEquals(3, w.difficulty);
+		assertEquals(3, w.lives);
 		assertTrue(started(s, 2));
 		s.keyPressed(-3);
 		stepUntil(s, () -> w.roomIndex == 1);
@@ -328,7 +328,7 @@ public class GameTest
 		assertEquals(GameScreen.STATE_IN_GAME, again.state);
 		assertEquals(1, again.game.roomIndex);
 		assertEquals(1, again.game.messageIndex);
-		assertEquals(3, again.game.difficulty);
+		assertEquals(3, again.game.lives);
 		assertEquals(10, again.game.ammo);
 	}
 
@@ -340,11 +340,11 @@ public class GameTest
 		// a crouch dodges the shooter's shots
 		s.keyPressed('8');
 		step(s, 60);
-		assertEquals(3, w.difficulty);
+		assertEquals(3, w.lives);
 		// standing, he is hit and the room starts again
 		s.keyReleased('8');
 		s.keyPressed('6');
-		stepUntil(s, () -> w.difficulty == 2);
+		stepUntil(s, () -> w.lives == 2);
 		assertTrue(w.showMessage);
 		assertEquals(0, w.heroX);
 		s.keyReleased('6');
@@ -356,7 +356,7 @@ public class GameTest
 		assertTrue(w.done[1]);
 		s.keyPressed('2');
 		stepUntil(s, () -> w.hasKey);
-		assertEquals(2, w.difficulty);
+		assertEquals(2, w.lives);
 	}
 
 	@Test
@@ -387,7 +387,7 @@ public class GameTest
 		pick(s, 1);
 		pick(s, 2);
 		GameWorld w = newGame(s);
-		assertEquals(1, w.difficulty);
+		assertEquals(1, w.lives);
 		s.keyPressed(-4);
 		stepUntil(s, () -> s.state == GameScreen.STATE_ENDING_TEXT);
 		assertEquals(10, s.level);
