@@ -45,7 +45,7 @@ final class GameScreen extends Canvas implements Runnable
 	final static int M_OPTIONS_Y = 20;
 	final static int M_OPTIONS_N = 21;
 	final static int M_NEW = 50;
-	final static int M_LoadGame_C = 51;
+	final static int M_LOAD_GAME = 51;
 	final static int M_SOUND = 100;
 	final static int M_DIFFICULTY = 120;
 
@@ -245,7 +245,7 @@ final class GameScreen extends Canvas implements Runnable
 		{
 			soundMode = saveStore.readByte();
 			difficulty = saveStore.readByte();
-			hardMode = saveStore.readByte();
+			savedRoom = saveStore.readByte();
 			game.lives = saveStore.readByte();
 			game.roomIndex = saveStore.readByte();
 
@@ -262,7 +262,7 @@ final class GameScreen extends Canvas implements Runnable
 			// setup defaults
 			soundMode = 1;
 			difficulty = 1;
-			hardMode = 0;
+			savedRoom = 0;
 			game.lives = 3;
 			game.roomIndex = 0;
 
@@ -280,18 +280,18 @@ final class GameScreen extends Canvas implements Runnable
 		saveStore.openWrite();
 		saveStore.writeByte(soundMode);
 		saveStore.writeByte(difficulty);
-		saveStore.writeByte(hardMode);
+		saveStore.writeByte(savedRoom);
 		saveStore.writeByte(game.lives);
 		saveStore.writeByte(game.roomIndex);
 		for (int yy=0; yy<game.progress.length; yy++)
 			for (int xx=0; xx<game.progress[yy].length; xx++)
 				saveStore.writeByte(game.progress[yy][xx]);
 		saveStore.close();
-		// With a nonzero hardMode, the play submenu's first entry becomes the load-game choice.
-		if (hardMode != 0)
-			returnItem.id = M_LoadGame_C;
+		// With a nonzero savedRoom, the play submenu's first entry becomes the load-game choice.
+		if (savedRoom != 0)
+			continueItem.id = M_LOAD_GAME;
 		else
-			returnItem.id = M_CONTINUE;
+			continueItem.id = M_CONTINUE;
 	}
 
 	public final boolean drawText (Graphics g, String text, int x, int y, int alignment, boolean drawBox)
@@ -503,13 +503,13 @@ final class GameScreen extends Canvas implements Runnable
 						break;
 
 					case M_NEW:
-					case M_LoadGame_C:
+					case M_LOAD_GAME:
 						stopSound(SND_MUSIC);
 						state = STATE_IN_GAME;
 
 						// A new game takes its lives from difficulty (0 or 1 gives 3, 2 gives 1)
-						// and resets progress. Loading reads the save and loads level hardMode.
-						if (menuChoice != M_LoadGame_C)
+						// and resets progress. Loading reads the save and loads level savedRoom.
+						if (menuChoice != M_LOAD_GAME)
 						{
 							game.loadLevel((byte)0);
 							if (difficulty < 2)
@@ -524,7 +524,7 @@ final class GameScreen extends Canvas implements Runnable
 						else
 						{
 							loadState();
-							game.loadLevel(hardMode);
+							game.loadLevel(savedRoom);
 						}
 						if (soundMode == 2)
 							playSound(SND_MUSIC_LOOP);
@@ -840,7 +840,7 @@ final class GameScreen extends Canvas implements Runnable
 
 	public Font font;
 	byte difficulty = 1;
-	byte hardMode = 0;
+	byte savedRoom = 0;
 	byte level = 2;
 	byte screenState = SCR_READY;
 	byte soundMode = 1;
@@ -862,7 +862,7 @@ final class GameScreen extends Canvas implements Runnable
 	Image[] trapImages = new Image[6];
 	Image backImage;
 
-	MenuItem returnItem = new MenuItem();
+	MenuItem continueItem = new MenuItem();
 
 	Menu mainMenu;
 	Menu optionsMenu;
@@ -891,7 +891,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		saveStore = new SaveStore("Riddick");
 		// Must run before the menus are built: their labels depend on soundMode and difficulty, and the
-		// continue entry depends on hardMode.
+		// continue entry depends on savedRoom.
 		loadState();
 		loadStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
 		// prepare text
@@ -932,9 +932,9 @@ final class GameScreen extends Canvas implements Runnable
 		MenuItem play = (MenuItem)root.children.elementAt(0);
 		play.add(M_CONTINUE, strings[16]);
 		// Kept so saveState can switch this entry's id later.
-		returnItem = (MenuItem)play.children.elementAt(0);
-		if (hardMode != 0)
-			returnItem.id = M_LoadGame_C;
+		continueItem = (MenuItem)play.children.elementAt(0);
+		if (savedRoom != 0)
+			continueItem.id = M_LOAD_GAME;
 
 		play.add(M_NEW, strings[15]);
 		play.add(M_BACK, strings[13]);

@@ -157,7 +157,7 @@ final class GameWorld
 	{
 		if (roomIndex < 4)
 		{
-			screen.hardMode = ++roomIndex;
+			screen.savedRoom = ++roomIndex;
 			screen.saveState();
 			loadLevel(roomIndex);
 			levelData = Tables.lookup(27, progress[roomIndex][2]);

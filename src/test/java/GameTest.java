@@ -307,8 +307,8 @@ public class GameTest
 		s.keyPressed(-3);
 		stepUntil(s, () -> w.roomIndex == 1);
 		assertTrue(started(s, 3));
-		assertEquals(1, s.hardMode);
-		assertEquals(GameScreen.M_LoadGame_C, s.returnItem.id);
+		assertEquals(1, s.savedRoom);
+		assertEquals(GameScreen.M_LOAD_GAME, s.continueItem.id);
 		assertTrue(w.showMessage);
 		assertEquals(1, w.messageIndex);
 		assertSame(Tables.lookup(27, -1), w.levelData);
