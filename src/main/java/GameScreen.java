@@ -42,8 +42,8 @@ final class GameScreen extends Canvas implements Runnable
 	final static int M_CLOSE = 2;
 	final static int M_CRED = 10;
 	final static int M_ABOUT = 11;
-	final static int M_OPTIONS_Y = 20;
-	final static int M_OPTIONS_N = 21;
+	final static int M_RESUME = 20;
+	final static int M_LEAVE_GAME = 21;
 	final static int M_NEW = 50;
 	final static int M_LOAD_GAME = 51;
 	final static int M_SOUND = 100;
@@ -233,7 +233,7 @@ final class GameScreen extends Canvas implements Runnable
 		{
 			state = STATE_GAME_SUSPENDED;
 			game.menuFlag = 1;
-			optionsMenu.current = (MenuItem)optionsMenu.root.children.elementAt(0);
+			pauseMenu.current = (MenuItem)pauseMenu.root.children.elementAt(0);
 		}
 	}
 
@@ -461,7 +461,7 @@ final class GameScreen extends Canvas implements Runnable
 					menuChoice = mainMenu.handleKey(MENU_SELECT);
 
 				if (state == STATE_GAME_SUSPENDED)
-					menuChoice = optionsMenu.handleKey(MENU_SELECT);
+					menuChoice = pauseMenu.handleKey(MENU_SELECT);
 
 				switch (menuChoice)
 				{
@@ -480,7 +480,7 @@ final class GameScreen extends Canvas implements Runnable
 						scrollY = 155;
 						break;
 
-					case M_OPTIONS_Y :
+					case M_RESUME :
 						{
 							// Clears action flags held before the pause so they do not stay active
 							// on resume.
@@ -495,7 +495,7 @@ final class GameScreen extends Canvas implements Runnable
 						}
 						break;
 
-					case M_OPTIONS_N :
+					case M_LEAVE_GAME :
 						game.resetLevel();
 						state = STATE_MENU;
 						playSound(SND_MUSIC);
@@ -578,7 +578,7 @@ final class GameScreen extends Canvas implements Runnable
 				// In the credits, the down and up keys only set hold flags. update() scrolls while
 				// they are held, and keyReleased clears them.
 				if (state == STATE_GAME_SUSPENDED)
-					optionsMenu.handleKey(MENU_DOWN);
+					pauseMenu.handleKey(MENU_DOWN);
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_DOWN);
 				else if (state == STATE_CREDITS)
@@ -589,7 +589,7 @@ final class GameScreen extends Canvas implements Runnable
 			case -1 :
 			case '2':
 				if (state == STATE_GAME_SUSPENDED)
-					optionsMenu.handleKey(MENU_UP);
+					pauseMenu.handleKey(MENU_UP);
 				else if (state == STATE_MENU)
 					mainMenu.handleKey(MENU_UP);
 				else if (state == STATE_CREDITS)
@@ -661,7 +661,7 @@ final class GameScreen extends Canvas implements Runnable
 					gr.setColor(0x89A5AA);
 					gr.drawRect(85, 22, 91, 67);
 
-					optionsMenu.draw(gr);
+					pauseMenu.draw(gr);
 
 					break;
 
@@ -865,7 +865,7 @@ final class GameScreen extends Canvas implements Runnable
 	MenuItem continueItem = new MenuItem();
 
 	Menu mainMenu;
-	Menu optionsMenu;
+	Menu pauseMenu;
 	public Random random;
 	SaveStore saveStore;
 	SoundPlayer sound;
@@ -944,14 +944,14 @@ final class GameScreen extends Canvas implements Runnable
 		quit.add(M_CLOSE, strings[24]);
 		quit.add(M_BACK, strings[25]);
 
-		// in-game options menu
-		optionsMenu = new Menu(this);
-		root = optionsMenu.root;
+		// in-game pause menu
+		pauseMenu = new Menu(this);
+		root = pauseMenu.root;
 		root.text = strings[26];
 
-		root.add(M_OPTIONS_Y, strings[43]);
-		root.add(M_OPTIONS_N, strings[13]);
-		optionsMenu.current = (MenuItem)root.children.elementAt(0);
+		root.add(M_RESUME, strings[43]);
+		root.add(M_LEAVE_GAME, strings[13]);
+		pauseMenu.current = (MenuItem)root.children.elementAt(0);
 
 		// setup default font
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -84,7 +84,7 @@ public class GameTest
 	/** Moves the open menu to the entry at index and selects it. */
 	static void pick (GameScreen s, int index)
 	{
-		Menu menu = (s.state == GameScreen.STATE_MENU) ? s.mainMenu : s.optionsMenu;
+		Menu menu = (s.state == GameScreen.STATE_MENU) ? s.mainMenu : s.pauseMenu;
 		while (menu.current.parent.children.indexOf(menu.current) != index)
 			s.keyPressed(-2);
 		s.keyPressed(-5);
