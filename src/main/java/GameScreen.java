@@ -360,19 +360,17 @@ final class GameScreen extends Canvas implements Runnable
 
 		// finally draw text itself
 		Enumeration e = lines.elements();
-		String temp;
 		while (e.hasMoreElements())
 		{
 			// Lines entirely outside the clip are skipped. The return value tells callers whether
 			// any line was still visible.
 			if ((y >= g.getClipY() - font.getHeight()) && (y <= g.getClipY() + g.getClipHeight()))
 			{
-				temp = (String)e.nextElement();
-				g.drawString(temp, x, y, alignment);
+				g.drawString((String)e.nextElement(), x, y, alignment);
 				draw = true;
 			}
 			else
-				temp = (String)e.nextElement();
+				e.nextElement();
 			y += font.getHeight();
 		}
 		return draw;
@@ -530,7 +528,7 @@ final class GameScreen extends Canvas implements Runnable
 							playSound(SND_MUSIC_LOOP);
 
 						// load data from level/room progress
-						game.levelData = Tables.lookup(27, game.progress[game.roomIndex][2]);
+						game.levelData = Tables.lookup(Tables.ROOMS, game.progress[game.roomIndex][2]);
 						// Moves the menu cursor from the chosen entry back up to its parent.
 						mainMenu.current = mainMenu.current.parent;
 						break;
@@ -923,7 +921,7 @@ final class GameScreen extends Canvas implements Runnable
 		mainMenu.current = (MenuItem)root.children.elementAt(0);
 
 		// options submenu: sound is #21 + soundMode
-		MenuItem options = ((MenuItem)root.children.elementAt(1));
+		MenuItem options = (MenuItem)root.children.elementAt(1);
 		options.add(M_SOUND, strings[21 + soundMode]);
 		options.add(M_DIFFICULTY, strings[difficulty]);
 		options.add(M_BACK, strings[13]);

@@ -160,7 +160,7 @@ final class GameWorld
 			screen.savedRoom = ++roomIndex;
 			screen.saveState();
 			loadLevel(roomIndex);
-			levelData = Tables.lookup(27, progress[roomIndex][2]);
+			levelData = Tables.lookup(Tables.ROOMS, progress[roomIndex][2]);
 		}
 		else
 		{

@@ -134,7 +134,7 @@ public class GameTest
 		GameWorld w = newGame(s);
 		w.roomIndex = (byte)n;
 		w.loadLevel(w.roomIndex);
-		w.levelData = Tables.lookup(27, w.progress[n][2]);
+		w.levelData = Tables.lookup(Tables.ROOMS, w.progress[n][2]);
 		step(s, 1);
 		return w;
 	}
@@ -311,7 +311,7 @@ public class GameTest
 		assertEquals(GameScreen.M_LOAD_GAME, s.continueItem.id);
 		assertTrue(w.showMessage);
 		assertEquals(1, w.messageIndex);
-		assertSame(Tables.lookup(27, -1), w.levelData);
+		assertSame(Tables.lookup(Tables.ROOMS, -1), w.levelData);
 	}
 
 	@Test
@@ -424,7 +424,7 @@ public class GameTest
 		byte[] keys = {-1, -1, 16, 5, 5};
 		for (int i = 0; i < keys.length; i++)
 		{
-			byte[] row = Tables.lookup(27, keys[i]);
+			byte[] row = Tables.lookup(Tables.ROOMS, keys[i]);
 			assertEquals(keys[i], row[0]);
 			int cards = 0;
 			for (int j = 2; j < row.length; j += 2)
