@@ -888,8 +888,8 @@ final class GameScreen extends Canvas implements Runnable
 		game = new GameWorld(this);
 
 		saveStore = new SaveStore("Riddick");
-		// Must run before the menus are built: their labels depend on soundMode and difficulty, and the
-		// continue entry depends on savedRoom.
+		// Must run before the menus are built: their labels depend on soundMode and difficulty, and
+		// the continue entry depends on savedRoom.
 		loadState();
 		loadStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
 		// prepare text
