@@ -154,7 +154,8 @@ public class GameTest
 		GameScreen s = start();
 		assertEquals(GameScreen.STATE_LOGOS, s.state);
 		waitFor(() -> s.state == GameScreen.STATE_TITLE, 15000);
-		assertTrue(started(s, 0));
+		// the title is set just before its music starts
+		waitFor(() -> started(s, 0), 200);
 		assertNotNull(s.trapImages[5]);
 		waitFor(() -> s.state == GameScreen.STATE_MENU, 5000);
 		assertEquals(16, s.introX);
